@@ -328,11 +328,11 @@ public class UnityGooglePlayPaymment {
 	 * アイテムの消費
 	 */
 	public void consumeAll() {
-		mHelper.consumeAll(mParentActivity.getPackageName());
+		mHelper.consumeAll(mParentActivity.getPackageName(), mConsumeFinishedListener);
 	}
 
 	public void consume(String purchaseToken) {
-		mHelper.consume(mParentActivity.getPackageName(), purchaseToken);
+		mHelper.consume(mParentActivity.getPackageName(), purchaseToken, mConsumeFinishedListener);
 	}
 
 	public int isFinishedConsume() {
