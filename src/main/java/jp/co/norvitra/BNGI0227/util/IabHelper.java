@@ -215,10 +215,10 @@ public class IabHelper {
 	/** {購入JSON, 署名} of the last owned purchase, or null when there is none. */
 	public String[] getReceiptData(String packageName) {
 		Inventory inventory = new Inventory();
-		List<Purchase> purchases = inventory.getAllPurchases();
-		if (queryPurchases(packageName, inventory).isFailure() || purchases.isEmpty()) {
+		if (queryPurchases(packageName, inventory).isFailure() || inventory.getAllPurchases().isEmpty()) {
 			return null;
 		}
+		List<Purchase> purchases = inventory.getAllPurchases();
 		Purchase last = purchases.get(purchases.size() - 1);
 		return new String[] { last.getOriginalJson(), last.getSignature() };
 	}
