@@ -42,7 +42,6 @@ public class IabHelper {
 
 	// The helper's own failures.
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
 	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
@@ -180,13 +179,14 @@ public class IabHelper {
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
 		Purchase purchase = null;
+		int response = (data == null) ? BILLING_RESPONSE_RESULT_OK : responseCode(data.getExtras());
 		IabResult result;
 		if (resultCode == Activity.RESULT_CANCELED) {
 			result = new IabResult(IABHELPER_USER_CANCELLED, "Purchase cancelled.");
 		} else if (resultCode != Activity.RESULT_OK || data == null) {
 			result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
-		} else if (responseCode(data.getExtras()) != BILLING_RESPONSE_RESULT_OK) {
-			result = new IabResult(responseCode(data.getExtras()), "Purchase failed.");
+		} else if (response != BILLING_RESPONSE_RESULT_OK) {
+			result = new IabResult(response, "Purchase failed.");
 		} else {
 			purchase = verifiedPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
 			result = (purchase == null)
