@@ -313,7 +313,7 @@ public class CustomPlayerActivity extends UnityPlayerActivity {
 
 	/**
 	 * A cookie part matches when it contains CookieName anywhere, and the last matching part gives
-	 * the value. Returns null when the site has no cookies or no part matches.
+	 * the value, or "" when it has none. Returns null when the site has no cookies or no part matches.
 	 */
 	public String getCookie(String siteName, String CookieName) {
 		String CookieValue = null;
@@ -325,7 +325,7 @@ public class CustomPlayerActivity extends UnityPlayerActivity {
 			for (String ar1 : temp) {
 				if (ar1.contains(CookieName)) {
 					String[] temp1 = ar1.split("[=]");
-					CookieValue = temp1[1];
+					CookieValue = (temp1.length > 1) ? temp1[1] : "";
 				}
 			}
 			return CookieValue;

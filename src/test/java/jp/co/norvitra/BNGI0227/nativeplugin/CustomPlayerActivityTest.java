@@ -113,6 +113,8 @@ public class CustomPlayerActivityTest {
 		CookieManager.getInstance().setCookie("https://example.com", "lang=ja");
 		assertEquals("ja", activity.getCookie("https://example.com", "lang"));
 		assertNull(activity.getCookie("https://example.org", "lang"));
+		CookieManager.getInstance().setCookie("https://example.net", "flag=");
+		assertEquals("", activity.getCookie("https://example.net", "flag"));
 	}
 
 	@Test
