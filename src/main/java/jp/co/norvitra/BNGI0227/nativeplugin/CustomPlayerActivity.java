@@ -149,24 +149,24 @@ public class CustomPlayerActivity extends UnityPlayerActivity {
 	}
 
 	/**
-	 * Each payment wrapper returns a fixed value before initializePayment: false here, 0 for
-	 * getRequest (the value of GP_REQUEST_COMPLEATE), -1 for getPurchaseState, 5 for
-	 * getResponseCode, "0" for getValue, and otherwise empty strings.
+	 * Each payment wrapper returns a fixed value before initializePayment: false here,
+	 * GP_REQUEST_COMPLEATE for getRequest, GP_ERROR_NONE for getPurchaseState,
+	 * GP_ERROR_RECEIPT_INVALID for getResponseCode, "0" for getValue, and otherwise empty strings.
 	 */
 	public boolean buy(String productId, String payload) {
 		return (mPaymment != null) ? mPaymment.buy(productId, payload) : false;
 	}
 
 	public int getRequest() {
-		return (mPaymment != null) ? mPaymment.getRequest() : 0;
+		return (mPaymment != null) ? mPaymment.getRequest() : ConstsVariables.GP_REQUEST_COMPLEATE;
 	}
 
 	public int getPurchaseState() {
-		return (mPaymment != null) ? mPaymment.getPurchaseState() : -1;
+		return (mPaymment != null) ? mPaymment.getPurchaseState() : ConstsVariables.GP_ERROR_NONE;
 	}
 
 	public int getResponseCode() {
-		return (mPaymment != null) ? mPaymment.getResponseCode() : 5;
+		return (mPaymment != null) ? mPaymment.getResponseCode() : ConstsVariables.GP_ERROR_RECEIPT_INVALID;
 	}
 
 	public boolean restore() {
@@ -263,7 +263,7 @@ public class CustomPlayerActivity extends UnityPlayerActivity {
 	private void HideNavigationBar() {
 		//IMMERSIVEは4.4で新しく定数が作成されたので
 		//SDKが4.4である事はチェックしなければならない
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View decorView = getWindow().getDecorView();
 			// With IMMERSIVE_STICKY, a swipe shows the bars only briefly before they hide again.
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

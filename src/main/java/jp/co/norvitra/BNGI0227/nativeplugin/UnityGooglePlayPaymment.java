@@ -21,9 +21,9 @@ public class UnityGooglePlayPaymment {
 	public String mReceipt = "";
 	public String mPayload = "";
 	/** 各リクエストの処理状態 */
-	private int mRequestState = 0;
+	private int mRequestState = ConstsVariables.GP_REQUEST_COMPLEATE;
 	/** 購入リクエストへの応答コード */
-	private int mResponseState = -1;
+	private int mResponseState = ConstsVariables.GP_ERROR_NONE;
 	private String mRestoredIDs[];//ストアに登録されていたアイテムのIDを格納する
 	private boolean mHelperSetupFinished = false;
 	IabHelper mHelper;
@@ -77,7 +77,8 @@ public class UnityGooglePlayPaymment {
 		@Override
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 			// The state is set to ERROR first, and the switch then sets only the response code.
-			// The exception is 7, which becomes RESTORE with no error. -1005 is treated like 1.
+			// The exception is 7, which becomes RESTORE with no error. IABHELPER_USER_CANCELLED is treated
+			// like 1.
 			if (result.isFailure()) {
 				//ユーザーキャンセル時にはここ
 				mRequestState = ConstsVariables.GP_REQUEST_ERROR;
@@ -96,7 +97,7 @@ public class UnityGooglePlayPaymment {
 						mResponseState = ConstsVariables.GP_ERROR_INVALID_ITEM;
 						break;
 
-					case 3:
+					case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
 						mResponseState = ConstsVariables.GP_ERROR_NOT_ARROWED;
 						break;
 
@@ -104,7 +105,7 @@ public class UnityGooglePlayPaymment {
 						mResponseState = ConstsVariables.GP_ERROR_CLIENT_INVALID;
 						break;
 
-					case -1005:
+					case IabHelper.IABHELPER_USER_CANCELLED:
 						mResponseState = ConstsVariables.GP_ERROR_CANCELLED;
 						break;
 
@@ -226,7 +227,7 @@ public class UnityGooglePlayPaymment {
 	public boolean product(String[] productIds, int count) {
 		boolean ret = false;
 		// Only changes state, and is refused while waiting like buy.
-		if (mRequestState != -1) {
+		if (mRequestState != ConstsVariables.GP_REQUEST_WAIT) {
 			mRequestState = ConstsVariables.GP_REQUEST_COMPLEATE;
 			mResponseState = ConstsVariables.GP_ERROR_NONE;
 			ret = true;
