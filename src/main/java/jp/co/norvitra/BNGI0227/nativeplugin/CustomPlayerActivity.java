@@ -321,11 +321,11 @@ public class CustomPlayerActivity extends UnityPlayerActivity {
 		CookieManager cookieManager = CookieManager.getInstance();
 		String cookies = cookieManager.getCookie(siteName);
 		if ( (cookies != null) && (cookies.length() > 0) ) {
-			String[] temp = cookies.split("[;]");
-			for (String ar1 : temp) {
-				if (ar1.contains(CookieName)) {
-					String[] temp1 = ar1.split("[=]");
-					CookieValue = (temp1.length > 1) ? temp1[1] : "";
+			String[] cookieParts = cookies.split("[;]");
+			for (String cookiePart : cookieParts) {
+				if (cookiePart.contains(CookieName)) {
+					String[] nameAndValue = cookiePart.split("[=]");
+					CookieValue = (nameAndValue.length > 1) ? nameAndValue[1] : "";
 				}
 			}
 			return CookieValue;
@@ -338,22 +338,22 @@ public class CustomPlayerActivity extends UnityPlayerActivity {
 	 * destroyed at once, since only whether exec succeeded matters.
 	 */
 	public boolean isRoot() {
-		boolean bool = false;
+		boolean rooted = false;
 		try {
 			getPackageManager().getApplicationInfo("com.noshufou.android.su", 0);
-			bool = true;
+			rooted = true;
 		} catch (PackageManager.NameNotFoundException e) {
 
 		} catch (Exception e) {
-			bool = false;
+			rooted = false;
 		}
-		if (!bool) {
+		if (!rooted) {
 			Process proc = null;
 			try {
 				proc = Runtime.getRuntime().exec("su");
-				bool = true;
+				rooted = true;
 			} catch (Exception e) {
-				bool = false;
+				rooted = false;
 			} finally {
 				if (proc != null) {
 					proc.destroy();
@@ -361,27 +361,27 @@ public class CustomPlayerActivity extends UnityPlayerActivity {
 				}
 			}
 		}
-		return bool;
+		return rooted;
 	}
 
 	/**
 	 * True as soon as any one name is installed. An empty array gives false.
 	 */
 	public boolean isInstalled(String[] packageNames) {
-		boolean bool = false;
+		boolean installed = false;
 		PackageManager pm = getPackageManager();
 		int len = packageNames.length;
 
 		for (int i = 0; i < len; ++i) {
 			try {
 				pm.getApplicationInfo(packageNames[i], 0);
-				bool = true;
+				installed = true;
 				break;
 			} catch (PackageManager.NameNotFoundException e) {
 			} catch (Exception e) {
 			}
 		}
-		return bool;
+		return installed;
 	}
 
 
