@@ -357,7 +357,6 @@ public class CustomPlayerActivity extends UnityPlayerActivity {
 			} finally {
 				if (proc != null) {
 					proc.destroy();
-					proc = null;
 				}
 			}
 		}
@@ -396,7 +395,7 @@ public class CustomPlayerActivity extends UnityPlayerActivity {
 			PackageManager manager = getPackageManager();
 			PackageInfo info = manager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
 			ret = info.versionName;
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			Log.d("CustomPlayerActivity", e.getMessage());
 			e.printStackTrace();
 		}
